@@ -25,12 +25,11 @@ import java.util.TimeZone;
  */
 public class Functions {
     /**
-     * Both formats use "hh", the 12-hour field with no AM/PM marker, so 14:00 and 02:00 format
-     * alike. SimpleDateFormat is not thread-safe, so these shared instances must not be used from
-     * several threads at once.
+     * Both formats use "HH", the 24-hour field. SimpleDateFormat is not thread-safe, so these shared
+     * instances must not be used from several threads at once.
      */
-    public static SimpleDateFormat sqlFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm");
-    public static SimpleDateFormat apiFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    public static SimpleDateFormat sqlFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm");
+    public static SimpleDateFormat apiFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     public static int getScreenWidth(Application app) {
         return getScreenSize(app).x;

@@ -202,6 +202,9 @@ public class BranenorApplication extends Application {
 	public void setBcs(ArrayList<BusinessCard> bcs) {
 		
 		this.bcs = bcs;
+		for(BusinessCard card : bcs)
+			if(card.isActiveCard())
+				activeBCard = card;
 		
 		if(this.getOnlineUser() != null){
 			//take the tagId from the first card

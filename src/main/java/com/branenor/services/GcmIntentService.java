@@ -94,8 +94,8 @@ public class GcmIntentService extends IntentService implements OnAsyncDone {
 				BusinessCard[] temp_bcs = (BusinessCard[]) objs;
 				ArrayList<BusinessCard> saveList = new ArrayList<BusinessCard>(Arrays.asList(temp_bcs));			
 				LocalOperations.saveBusinessCardsLocally(getApplicationContext(), saveList);
-			}else if(tag == TAG_GCM_UPDATE_BUSINESSCARDS){
-				FlexUser user = (FlexUser) objs;
+			}else if(tag == TAG_GCM_UPDATE_USERINFO){
+				FlexUser user = (FlexUser) ((Object[]) objs)[0];
 				LocalOperations.writeToPhone(this, "user", user);
 			}
 		}

@@ -36,7 +36,7 @@ public class NetworkService extends IntentService {
 		if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION) || action.equals("com.branenor.CHECKNETWORK")){
 			 NetworkInfo mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		        if (mWifi.isConnected()) {
-		        	new NetworkCheck().execute("http://www.android.com");
+		        	new NetworkCheck().execute(System.getProperty("branenor.netcheck", "http://www.android.com"));
 		        }
 		}
 	}

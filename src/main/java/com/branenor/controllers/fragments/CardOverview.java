@@ -462,7 +462,7 @@ public class CardOverview extends Fragment implements OnAsyncDone, SwipeRefreshL
 					LocalOperations.writeToPhone(getActivity(),"bcs", flexApp.getBcs());
 					setIncCards(flexApp.getBcs());
 					Intent i = new Intent(getActivity(),EditCardWidgets.class);
-					i.putExtra("com.branenor.card.position", newlyAddedCard);
+					i.putExtra("com.branenor.card.position", flexApp.getBcs().indexOf(newlyAddedCard));
 					startActivity(i);
 				}
 			}
