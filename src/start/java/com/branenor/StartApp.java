@@ -9,6 +9,7 @@ import android.view.View;
 import com.branenor.controllers.activities.Login;
 import com.branenor.stub.CardService;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -41,6 +42,7 @@ public class StartApp {
 			v.layout(0, 0, 480, 800);
 			Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 			v.draw(new Canvas(b));
+			new File("target").mkdirs();
 			try (FileOutputStream o = new FileOutputStream("target/start.png")) {
 				b.compress(Bitmap.CompressFormat.PNG, 100, o);
 			}
