@@ -61,17 +61,7 @@ public class UserCalls extends Client<UserCalls> {
      * @param resultCode The results code the method returns
      */
     public void getAuthorizeReturn(JSONArray ja, ConnectionStatus resultCode) {
-        OnAsyncDone callingObject = getOnCompleteToCall();
-        if (resultCode == ConnectionStatus.SUCCESS) {
-            try {
-                String token = ja.getJSONObject(0).getString("token");
-                callingObject.recieveReturnData(returnTag, ConnectionStatus.SUCCESS, token);
-            } catch (JSONException e) {
-                callingObject.recieveReturnData(returnTag, ConnectionStatus.FAILURE);
-            }
-        } else {
-            callingObject.recieveReturnData(returnTag, ConnectionStatus.FAILURE);
-        }
+        reportString(ja, resultCode, "token");
     }
 
     /**
@@ -84,6 +74,22 @@ public class UserCalls extends Client<UserCalls> {
         returnTag = tag;
         AsyncRequest.call(this, "https://rest.cardservice.example/api/clients", "registerClientReturn", REST.TYPES.POST,
                 new BasicNameValuePair("token", token));
+    }
+
+    /**
+     * Reports the string under key in the first object of a successful reply, or FAILURE.
+     */
+    private void reportString(JSONArray ja, ConnectionStatus resultCode, String key) {
+        OnAsyncDone callingObject = getOnCompleteToCall();
+        if (resultCode == ConnectionStatus.SUCCESS) {
+            try {
+                callingObject.recieveReturnData(returnTag, ConnectionStatus.SUCCESS, ja.getJSONObject(0).getString(key));
+            } catch (JSONException e) {
+                callingObject.recieveReturnData(returnTag, ConnectionStatus.FAILURE);
+            }
+        } else {
+            callingObject.recieveReturnData(returnTag, ConnectionStatus.FAILURE);
+        }
     }
 
     /**
@@ -146,17 +152,7 @@ public class UserCalls extends Client<UserCalls> {
      * @param resultCode The results code the method returns
      */
     public void checkAppVersionReturn(JSONArray ja, ConnectionStatus resultCode) {
-        OnAsyncDone callingObject = getOnCompleteToCall();
-        if (resultCode == ConnectionStatus.SUCCESS) {
-            try {
-                String version = ja.getJSONObject(0).getString("version");
-                callingObject.recieveReturnData(returnTag, ConnectionStatus.SUCCESS, version);
-            } catch (JSONException e) {
-                callingObject.recieveReturnData(returnTag, ConnectionStatus.FAILURE);
-            }
-        } else {
-            callingObject.recieveReturnData(returnTag, ConnectionStatus.FAILURE);
-        }
+        reportString(ja, resultCode, "version");
     }
 
     /**
@@ -273,17 +269,7 @@ public class UserCalls extends Client<UserCalls> {
      * @param resultCode The results code the method returns
      */
     public void requestSignupTokenReturn(JSONArray ja, ConnectionStatus resultCode) {
-        OnAsyncDone callingObject = getOnCompleteToCall();
-        if (resultCode == ConnectionStatus.SUCCESS) {
-            try {
-                String token = ja.getJSONObject(0).getString("token");
-                callingObject.recieveReturnData(returnTag, ConnectionStatus.SUCCESS, token);
-            } catch (JSONException e) {
-                callingObject.recieveReturnData(returnTag, ConnectionStatus.FAILURE);
-            }
-        } else {
-            callingObject.recieveReturnData(returnTag, ConnectionStatus.FAILURE);
-        }
+        reportString(ja, resultCode, "token");
     }
 
     /**
