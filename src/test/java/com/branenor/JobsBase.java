@@ -3,6 +3,7 @@ package com.branenor;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.widget.EditText;
 
 import com.branenor.controllers.activities.Login;
@@ -35,6 +36,8 @@ public abstract class JobsBase {
 
 	@Before
 	public void startServer() {
+		// The SmsManager is kept between tests, and with it the last message sent.
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		server = CardService.start();
 	}
 
