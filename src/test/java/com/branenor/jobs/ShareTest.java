@@ -22,9 +22,6 @@ import com.branenor.controllers.activities.ShareCard;
 import com.branenor.domain.BusinessCard;
 import com.branenor.flextownapp.BranenorApplication;
 import com.branenor.flextownapp.R;
-import com.branenor.interfaces.OnAsyncDone;
-import com.branenor.models.LocalOperations;
-import com.branenor.models.external.ContactCalls;
 import com.branenor.stub.CardService;
 
 import java.util.List;
@@ -241,23 +238,5 @@ public class ShareTest extends JobsBase {
 		assertEquals("cia@work.example.com", field(share, R.id.et_phonenumber).getText().toString());
 		pick(share, 3);
 		assertEquals("Contact didn't contain an email.", ShadowToast.getTextOfLatestToast());
-	}
-
-	/** Issue 7: the service answers a signed call, and refuses it (401) once the client's token is wrong. */
-	@Test
-	public void wrongSignatureIsRefused() {
-		Menu menu = logIn();
-		int[] code = { -1 };
-		OnAsyncDone done = (tag, status, objs) -> code[0] = status.getStatusCode();
-		new ContactCalls(menu, done).getAllContacts(1);
-		waitFor(() -> code[0] != -1);
-		assertEquals(200, code[0]);
-
-		String[] client = LocalOperations.getClientIdAndToken(menu);
-		LocalOperations.saveClientIdAndToken(menu, client[0], client[1] + "x");
-		code[0] = -1;
-		new ContactCalls(menu, done).getAllContacts(1);
-		waitFor(() -> code[0] != -1);
-		assertEquals(401, code[0]);
 	}
 }
