@@ -196,6 +196,8 @@ public class BackgroundJobsTest extends JobsBase {
 		WidgetCardSelection selection = open(WidgetCardSelection.class);
 		ListView cards = (ListView) selection.findViewById(R.id.widget_select_card_list);
 		assertEquals(2, cards.getAdapter().getCount());
+		for (int i = 0; i < 2; i++) // the picker marks no card as the active one
+			assertEquals(View.GONE, cards.getAdapter().getView(i, null, cards).findViewById(R.id.row_child_activemarker).getVisibility());
 		int pos = ((BusinessCard) cards.getAdapter().getItem(0)).getBcTitle().equals("Work card") ? 0 : 1;
 		cards.performItemClick(cards.getAdapter().getView(pos, null, cards), pos, pos);
 		waitFor(() -> text(home.getViewFor(id), R.id.widget_lbl_header).equals("Work card\nCompany"));
