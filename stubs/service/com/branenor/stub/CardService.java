@@ -96,6 +96,8 @@ public class CardService {
         public String name;
         /** Becomes true once the widget's edit page has been saved. */
         public boolean ok;
+        /** A widget that a company placed on its card: sent with type "company". */
+        public boolean company;
     }
 
     /** name, mail, phone and companyname are null when not known. */
@@ -355,7 +357,7 @@ public class CardService {
                 return all;
             }
             case "POST /businesscards": {
-                Card c = newCard(u, "CompanyCard", "Company");
+                Card c = newCard(u, "PrivateCard", "Personal");
                 return arr(cardJson(u, c));
             }
             case "PUT /businesscards": {
@@ -652,8 +654,9 @@ public class CardService {
 
     private JSONObject widgetJson(CardWidget w) throws JSONException {
         String[] info = catalogue(w.name);
-        return obj("id", w.id, "name", w.name, "description", info[1], "shortdescription", info[2],
+        JSONObject o = obj("id", w.id, "name", w.name, "description", info[1], "shortdescription", info[2],
                 "pictureurl", base + "/files/widget.png", "editurl", base + "/widgets/edit/" + w.id, "isOk", w.ok, "sort", w.sort);
+        return w.company ? o.put("type", "company") : o;
     }
 
     /** name, mail, phone and companyname are strings holding JSON; verified means the e-mail belongs to a user here. */

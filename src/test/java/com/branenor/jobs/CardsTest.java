@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,10 +100,12 @@ public class CardsTest extends JobsBase {
 		assertEquals(2, server.cardsOf(EMAIL).size());
 		assertEquals(server.cardsOf(EMAIL).get(1).id, app.getBcs().get(1).getBcId());
 
-		pager.setCurrentItem(0);
-		waitFor(() -> page(home, 0) != null);
-		page(home, 0).findViewById(R.id.v_bcard_container).performClick();
-		assertEquals(0, started(menu, EditCardWidgets.class).getIntExtra(EditCardWidgets.BUNDLE_CARD_POSITION, -1));
+		// the new card is the user's own: its editor opens and its details are saved
+		waitFor(() -> page(home, 1) != null);
+		page(home, 1).findViewById(R.id.v_bcard_container).performClick();
+		Intent editor = started(menu, EditCardWidgets.class);
+		assertEquals(1, editor.getIntExtra(EditCardWidgets.BUNDLE_CARD_POSITION, -1));
+		fillInNewCard(editor, 1);
 
 		home.getView().findViewById(R.id.home_btn_share).performClick();
 		Intent share = started(menu, PopupShare.class);
@@ -112,7 +115,7 @@ public class CardsTest extends JobsBase {
 			rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
 			Intent toShareCard = started(popup, ShareCard.class);
 			assertEquals(row == 0 ? "email" : "sms", toShareCard.getStringExtra("type"));
-			assertEquals(personal.id, ((BusinessCard) toShareCard.getSerializableExtra("com.branenor.card.to.be.shared")).getBcId());
+			assertEquals(server.cardsOf(EMAIL).get(1).id, ((BusinessCard) toShareCard.getSerializableExtra("com.branenor.card.to.be.shared")).getBcId());
 			assertTrue(popup.isFinishing());
 		}
 	}
@@ -159,9 +162,10 @@ public class CardsTest extends JobsBase {
 		menu.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item(menu, R.id.cardoverview_menuitem_add));
 		Intent editor = started(menu, EditCardWidgets.class);
 		assertEquals(3, server.cardsOf(EMAIL).size());
-		assertEquals(Arrays.asList("Personal", "Acme", "Company"), groups(list));
+		assertEquals(Arrays.asList("Personal", "Acme"), groups(list));
 		int position = editor.getExtras().getInt(EditCardWidgets.BUNDLE_CARD_POSITION);
 		assertEquals(server.cardsOf(EMAIL).get(2).id, app.getBcs().get(position).getBcId());
+		fillInNewCard(editor, 2);
 	}
 
 	@Test
@@ -291,6 +295,9 @@ public class CardsTest extends JobsBase {
 		waitFor(() -> app.getBcs().size() == 1);
 		CardService.Card card = server.cardsOf(EMAIL).get(0);
 		serverWidget(card, 921, "youtube");
+		CardService.Card acme = serverCompanyCard();
+		serverWidget(acme, 922, "sharedoc");
+		onServer(() -> acme.widgets.get(0).company = true);
 		EditCardWidgets editor = build(openEditor(menu, 0));
 		DynamicGridView grid = (DynamicGridView) editor.findViewById(R.id.gv_widgets);
 		editor.onRefresh();
@@ -309,6 +316,16 @@ public class CardsTest extends JobsBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		shadowOf(editor).receiveResult(toEdit, Activity.RESULT_OK, null);
 		waitFor(() -> grid(grid).equals(Arrays.asList("-1")));
+
+		// the widget the company placed on its card is not the user's to edit
+		drawer(menu, 1);
+		EditCardWidgets company = build(openEditor(menu, 1));
+		DynamicGridView companyGrid = (DynamicGridView) company.findViewById(R.id.gv_widgets);
+		assertEquals(Arrays.asList("-1", "922"), grid(companyGrid));
+		companyGrid.performItemClick(companyGrid.getAdapter().getView(1, null, companyGrid), 1, 1);
+		assertEquals("You are not allowed to edit this widget", ShadowToast.getTextOfLatestToast());
+		for (Intent next; (next = shadowOf(company).getNextStartedActivity()) != null; )
+			assertNotEquals(WidgetEdit.class.getName(), next.getComponent().getClassName());
 	}
 
 	// ---- helpers ----
@@ -420,13 +437,32 @@ public class CardsTest extends JobsBase {
 
 	/** Opens the card's editor from Home, then its details tile; waits for the countries. */
 	private EditCardDetails openDetails(Menu menu, int index) {
-		EditCardWidgets editor = build(openEditor(menu, index));
+		return openDetails(build(openEditor(menu, index)));
+	}
+
+	private EditCardDetails openDetails(EditCardWidgets editor) {
 		DynamicGridView grid = (DynamicGridView) editor.findViewById(R.id.gv_widgets);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
 		EditCardDetails details = build(started(editor, EditCardDetails.class));
 		Spinner countries = (Spinner) details.findViewById(R.id.spinner1);
 		waitFor(() -> countries.getCount() == 6);
 		return details;
+	}
+
+	/** Fills in and saves the details of the card just added, opened in the editor; the service keeps them. */
+	private void fillInNewCard(Intent editor, int index) {
+		EditCardDetails details = openDetails((EditCardWidgets) build(editor));
+		assertTrue(field(details, R.id.et_bc_name).isEnabled());
+		field(details, R.id.et_bc_name).setText("Anna at work");
+		field(details, R.id.et_bc_title).setText("Designer");
+		field(details, R.id.et_bc_company).setText("Berg AS");
+		field(details, R.id.et_bc_mobile).setText("+47 912 34 567");
+		field(details, R.id.et_bc_address).setText("Strandgaten 1");
+		details.onOptionsItemSelected(item(details, R.id.menuitem_save));
+		waitFor(details::isFinishing);
+		CardService.Card card = server.cardsOf(EMAIL).get(index);
+		assertEquals(Arrays.asList("Anna at work", "Designer", "Berg AS", "+4791234567", "Strandgaten 1"),
+				Arrays.asList(card.name, card.position, card.companyname, card.mobile, card.address.address1));
 	}
 
 	private static EditText field(Activity details, int id) {
