@@ -81,6 +81,21 @@ public abstract class JobsBase {
 		return Robolectric.buildActivity(Login.class).setup().get();
 	}
 
+	/** A card the user's company gives (id 900) in this group, put on the service; not the preferred one. */
+	protected CardService.Card serverCompanyCard(String name, String group) {
+		CardService.Card c = new CardService.Card();
+		c.id = 900;
+		c.uid = "company00900";
+		c.cardType = "CompanyCard";
+		c.cardGroup = group;
+		c.name = name;
+		c.address.id = 901;
+		synchronized (server) {
+			server.user(EMAIL).cards.add(c);
+		}
+		return c;
+	}
+
 	/** Signs a user up on the service, logs in through Login and returns the Menu it opens. */
 	protected <T extends Activity> T logIn() {
 		server.createUser("Anna", "Berg", EMAIL, PASSWORD);

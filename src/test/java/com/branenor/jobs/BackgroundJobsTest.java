@@ -172,15 +172,7 @@ public class BackgroundJobsTest extends JobsBase {
 	@Test
 	public void widgetSharesActiveCardAndFollowsPickedCard() {
 		Menu menu = logIn();
-		synchronized (server) {
-			CardService.Card work = new CardService.Card();
-			work.id = 900;
-			work.uid = "work900";
-			work.cardType = "CompanyCard";
-			work.cardGroup = "Company";
-			work.name = "Work card";
-			server.user(EMAIL).cards.add(work);
-		}
+		serverCompanyCard("Work card", "Company");
 		clickDrawer(menu, 1);
 		waitFor(() -> storedCards().size() == 2);
 

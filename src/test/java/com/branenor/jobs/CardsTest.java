@@ -148,7 +148,7 @@ public class CardsTest extends JobsBase {
 		waitFor(() -> groups(list).equals(Arrays.asList("Personal")) && list.isGroupExpanded(0));
 
 		// the company makes its card the preferred one; a pull brings it in with its group open
-		CardService.Card acme = serverCompanyCard();
+		CardService.Card acme = serverCompanyCard("Acme sales", "acme");
 		onServer(() -> {
 			for (CardService.Card c : server.user(EMAIL).cards)
 				c.active = c == acme;
@@ -172,7 +172,7 @@ public class CardsTest extends JobsBase {
 	public void cardEditorRefreshesReordersViewsPrefersAndDeletesTheCard() {
 		Menu menu = logIn();
 		waitFor(() -> app.getBcs().size() == 1);
-		CardService.Card acme = serverCompanyCard();
+		CardService.Card acme = serverCompanyCard("Acme sales", "acme");
 		serverWidget(acme, 911, "twitter");
 		serverWidget(acme, 912, "youtube");
 		drawer(menu, 1);
@@ -244,7 +244,7 @@ public class CardsTest extends JobsBase {
 	public void cardDetailsRefuseABadNumberAndKeepCompanyCardsReadOnly() {
 		Menu menu = logIn();
 		waitFor(() -> app.getBcs().size() == 1);
-		serverCompanyCard();
+		serverCompanyCard("Acme sales", "acme");
 		drawer(menu, 1);
 		EditCardDetails details = openDetails(menu, 0);
 		field(details, R.id.et_bc_title).setText("Designer");
@@ -295,7 +295,7 @@ public class CardsTest extends JobsBase {
 		waitFor(() -> app.getBcs().size() == 1);
 		CardService.Card card = server.cardsOf(EMAIL).get(0);
 		serverWidget(card, 921, "youtube");
-		CardService.Card acme = serverCompanyCard();
+		CardService.Card acme = serverCompanyCard("Acme sales", "acme");
 		serverWidget(acme, 922, "sharedoc");
 		onServer(() -> acme.widgets.get(0).company = true);
 		EditCardWidgets editor = build(openEditor(menu, 0));
@@ -345,21 +345,6 @@ public class CardsTest extends JobsBase {
 		onServer(() -> {
 			w.sort = card.widgets.size() + 1;
 			return card.widgets.add(w);
-		});
-	}
-
-	/** A card the user's company gives, in group "acme"; not the preferred one. */
-	private CardService.Card serverCompanyCard() {
-		CardService.Card c = new CardService.Card();
-		c.id = 900;
-		c.uid = "acme00000900";
-		c.cardType = "CompanyCard";
-		c.cardGroup = "acme";
-		c.name = "Acme sales";
-		c.address.id = 901;
-		return onServer(() -> {
-			server.user(EMAIL).cards.add(c);
-			return c;
 		});
 	}
 
