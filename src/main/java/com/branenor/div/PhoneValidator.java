@@ -119,7 +119,10 @@ public class PhoneValidator {
                     crta.setCostAllowed(true);
 
                     // Register the listener with the Location Manager to receive location updates
-                    locationManager.requestLocationUpdates(locationManager.getBestProvider(crta, true), 1, 0, locationLstn);
+                    String provider = locationManager.getBestProvider(crta, true);
+                    if (provider != null) {
+                        locationManager.requestLocationUpdates(provider, 1, 0, locationLstn);
+                    }
 
                     // Uses the most accurate cached fix across enabled providers; this may be
                     // null.
@@ -224,7 +227,7 @@ public class PhoneValidator {
         String[] rl = con.getResources().getStringArray(R.array.CountryCodes);
         for (int i = 0; i < rl.length; i++) {
             String[] g = rl[i].split(",");
-            if (g[1].trim().equals(countryId.trim())) {
+            if (countryId != null && g[1].trim().equals(countryId.trim())) {
                 CountryZipCode = g[0];
                 break;
             } //end if

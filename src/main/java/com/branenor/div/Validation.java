@@ -20,7 +20,7 @@ public class Validation {
         String regex = "^(?=.*[A-Z])";    //at least 1 uppercase letter
         // Requires one character from the listed set and, through (?=\S+$), no whitespace in the
         // whole string.
-        String regex1 = "^(?=.*[\u00bd_!\"#\u00a4%&/()=?\u00b4'^~*-<>\\.,:;`|\u00be\u00a7])(?=\\S+$)"; //at least 1 special characters  && no white spaces
+        String regex1 = "^(?=.*[\u00bd_!\"#\u00a4%&/()=?\u00b4'^~*\\-<>\\.,:;`|\u00be\u00a7])(?=\\S+$)"; //at least 1 special characters  && no white spaces
         Matcher matcher, matcher1;
         Pattern pattern = Pattern.compile(regex, 0);
         Pattern pattern1 = Pattern.compile(regex1, 0);
@@ -116,7 +116,7 @@ public class Validation {
 
         if(target.contains("@")) {
             indexAt = target.indexOf("@");
-            if (indexAt <= 1) {
+            if (indexAt < 1) {
                 return false;
             }
             tempString = target.substring(indexAt);

@@ -138,7 +138,7 @@ public class GcmIntentService extends IntentService implements OnAsyncDone {
 	    Intent notificationIntent = new Intent(this, Login.class);
 	    
 	    	if(msg.contains("@")){
-	    		String email = msg.substring(0, msg.indexOf(" "));
+	    		String email = msg.contains(" ") ? msg.substring(0, msg.indexOf(" ")) : msg;
 	    		notificationIntent.putExtra("notificationOpenedApp", email);
 	    		notificationIntent.setData(Uri.parse(email));
 	    	}

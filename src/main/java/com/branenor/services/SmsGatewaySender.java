@@ -19,8 +19,8 @@ import java.util.ArrayList;
 public class SmsGatewaySender extends IntentService implements OnAsyncDone{
 
 	private static int TAG_SHARE_CARD = 12312;
-	private Thread tRunner;
-	private boolean waitingForServer = false;
+	private static Thread tRunner;
+	private volatile boolean waitingForServer = false;
 	private SQLiteCommands cmd;
 	private ArrayList<BusinessCard> cards;
 	private FlexUser user;
@@ -43,7 +43,7 @@ public class SmsGatewaySender extends IntentService implements OnAsyncDone{
 			user = (FlexUser) LocalOperations.getFromPhone(getApplicationContext(), "user");
 			
 		
-		if(tRunner == null){
+		if(tRunner == null || !tRunner.isAlive()){
 			
 			Runnable run = new Runnable() {
 

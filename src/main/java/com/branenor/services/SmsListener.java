@@ -34,7 +34,7 @@ public class SmsListener extends BroadcastReceiver{
 							Boolean internationalAllowd = LocalOperations.isInternationalNrAllowed(context);
 							if(internationalAllowd || (!internationalAllowd && msg_from.startsWith(prefix))){
 								
-								String msgBody = msgs[i].getMessageBody();
+								String msgBody = msgs[i].getMessageBody().trim();
 								
 								String specifiedKeyword = LocalOperations.getSMSGatewatKeyword(context);
 								if((msgBody.length() > specifiedKeyword.length() && msgBody.toLowerCase(Locale.getDefault()).trim().substring(0, specifiedKeyword.length()).equals(specifiedKeyword.toLowerCase(Locale.getDefault())) && msgBody.charAt(specifiedKeyword.length()) == ' ') || (msgBody.length() == specifiedKeyword.length() && msgBody.toLowerCase(Locale.getDefault()).trim().equals(specifiedKeyword.toLowerCase(Locale.getDefault())))){

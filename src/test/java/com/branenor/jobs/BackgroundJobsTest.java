@@ -66,6 +66,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,15 +135,22 @@ public class BackgroundJobsTest extends JobsBase {
 
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		waitFor(() -> sms.getLastSentTextMessageParams() != null);
-		// the sender's loop sleeps 15 s between looks at the queue: wake it so it finds the queue empty and ends
-		Thread runner = (Thread) field(sender, "tRunner");
-		runner.interrupt();
-		runner.join(5000);
-		assertFalse(runner.isAlive());
 		assertEquals("+4512345678", sms.getLastSentTextMessageParams().getDestinationAddress());
 		String uid = server.cardsOf(EMAIL).get(0).uid;
 		assertEquals("Hi Bob Smith!\nClick the link below to get my business card:\n" + server.url() + "/cards/" + uid
 				+ "\nBest regards,\nAnna Berg", sms.getLastSentTextMessageParams().getText());
+		// a message that comes while the worker runs is left to that one worker
+		Thread runner = (Thread) field(sender, "tRunner");
+		receiveSms("+4587654321", "Bc Eva");
+		SmsGatewaySender second = run(SmsGatewaySender.class);
+		waitFor(() -> shadowOf(second).isStoppedBySelf());
+		assertSame(runner, field(second, "tRunner"));
+		// the sender's loop sleeps 15 s between looks at the queue: wake it for the next row, then to find none and end
+		runner.interrupt();
+		waitFor(() -> sms.getLastSentTextMessageParams().getDestinationAddress().equals("+4587654321"));
+		runner.interrupt();
+		runner.join(5000);
+		assertFalse(runner.isAlive());
 		CardService.Contact bob = server.contactsOf(EMAIL).get(0);
 		assertEquals("+4512345678", bob.phone);
 		assertEquals("Bob Smith", bob.name);
@@ -260,6 +268,8 @@ public class BackgroundJobsTest extends JobsBase {
 		List<Notification> posted = shadowOf(nm).getAllNotifications();
 		assertEquals("bob@example.com shared his business card with you",
 				posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		push("message", "notify", "msg", "bob@example.com");
+		waitFor(() -> shadowOf(nm).size() == 2);
 		Intent tapped = shadowOf(posted.get(0).contentIntent).getSavedIntent();
 		// with a stored session Login finishes in onStart, so the system does not resume it
 		Robolectric.buildActivity(Login.class, tapped).create().start();

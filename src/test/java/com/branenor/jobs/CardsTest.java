@@ -3,10 +3,12 @@ package com.branenor.jobs;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -249,6 +251,9 @@ public class CardsTest extends JobsBase {
 		EditCardDetails details = openDetails(menu, 0);
 		field(details, R.id.et_bc_title).setText("Designer");
 		field(details, R.id.et_bc_mobile).setText("123");
+		// a number invalid in the SIM's country is tried last where the phone is, and with location off no provider is found
+		shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setSimCountryIso("dk");
+		shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLocationEnabled(false);
 		details.onOptionsItemSelected(item(details, R.id.menuitem_save));
 		assertEquals("Mobile number is invalid", ShadowToast.getTextOfLatestToast());
 		shadowOf(Looper.getMainLooper()).idle();
