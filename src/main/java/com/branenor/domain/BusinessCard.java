@@ -52,7 +52,6 @@ public class BusinessCard implements Serializable, Comparable<BusinessCard> {
         this.bcID = -1;
         this.tagID = -1;
 
-        // The copy constructor does not copy cardUID, so copies keep it null.
         this.setCardUID("");
 
         this.bcTitle = "";
@@ -80,6 +79,7 @@ public class BusinessCard implements Serializable, Comparable<BusinessCard> {
         this.setBcTitle(card.getBcTitle());
         this.setBcID(card.getBcId());
         this.setTagID(card.getTagID());
+        this.setCardUID(card.getCardUID());
 
         this.setActiveCard(card.isActiveCard);
 
@@ -117,8 +117,9 @@ public class BusinessCard implements Serializable, Comparable<BusinessCard> {
      * Setup the Business Card attributes with JSONObject, obj.
      *
      * @param obj Object which includes all business card details, like companyname, mobile, widgets etc.
+     * @throws JSONException If a field is missing or of the wrong type
      */
-    public void setBusinessCardWithJSON(JSONObject obj) {
+    public void setBusinessCardWithJSON(JSONObject obj) throws JSONException {
         try {
             this.setBcTitle(obj.getString("cardname"));
             this.setBcID(obj.getInt("id"));
@@ -142,9 +143,8 @@ public class BusinessCard implements Serializable, Comparable<BusinessCard> {
                 this.setGroupName("Personal");
             } else {
                 String groupName = obj.getString("cardGroup");
-                // Upper-cases the first character. An empty cardGroup throws
-                // StringIndexOutOfBoundsException, which this catch block does not catch.
-                this.setGroupName(("" + groupName.charAt(0)).toUpperCase(Locale.getDefault()) + groupName.substring(1));
+                // Upper-cases the first character; an empty cardGroup stays empty.
+                this.setGroupName(groupName.isEmpty() ? groupName : ("" + groupName.charAt(0)).toUpperCase(Locale.getDefault()) + groupName.substring(1));
             } //end if
 
             // The key is spelled "cardGropCompany" and must match the JSON exactly.
@@ -184,7 +184,7 @@ public class BusinessCard implements Serializable, Comparable<BusinessCard> {
 
             Collections.sort(this.getWidgets(), Widget.Comparators.STANDARD);
         } catch (JSONException e) {
-
+            throw e;
         } //end try
     } //end setBusinessCardWithJSON();
 
@@ -374,9 +374,10 @@ public class BusinessCard implements Serializable, Comparable<BusinessCard> {
         public static Comparator<BusinessCard> ONLY_GROUP = new Comparator<BusinessCard>() {
             @Override
             public int compare(BusinessCard b1, BusinessCard b2) {
-                // Puts "Personal" first. When both are "Personal" it returns -1 both ways, which
-                // breaks the comparator contract.
-                if (b1.groupName.equals("Personal")) {
+                // Puts "Personal" first; cards of one group are equal.
+                if (b1.groupName.equals(b2.groupName)) {
+                    return 0;
+                } else if (b1.groupName.equals("Personal")) {
                     return -1;
                 } else if (b2.groupName.equals("Personal")) {
                     return 1;

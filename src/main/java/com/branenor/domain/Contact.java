@@ -169,6 +169,10 @@ public class Contact implements Serializable, Comparable<Contact> {
 
 			@Override
 			public int compare(Contact c1, Contact c2) {
+				// contacts without a date come last
+				if (c1.getCreatedAt() == null || c2.getCreatedAt() == null) {
+					return (c1.getCreatedAt() == null ? 1 : 0) - (c2.getCreatedAt() == null ? 1 : 0);
+				}
 				return - c1.getCreatedAt().compareTo(c2.getCreatedAt());
 			}
 		};

@@ -36,8 +36,9 @@ public class FlexAddress implements Serializable,Comparable<FlexAddress>  {
 	/**
 	 * Sets the class values according to the JSONObject
 	 * @param obj
+	 * @throws JSONException If a field is missing or of the wrong type
 	 */
-	public void setAddressWithJSON(JSONObject obj){
+	public void setAddressWithJSON(JSONObject obj) throws JSONException{
 		try{
 			setId(obj.getInt("id"));
 			setAdr1(obj.getString("address1"));
@@ -49,7 +50,7 @@ public class FlexAddress implements Serializable,Comparable<FlexAddress>  {
 			setCountryName(obj.getString("countryName"));
 			
 		}catch(JSONException e){
-			
+			throw e;
 		}
 	}
 	

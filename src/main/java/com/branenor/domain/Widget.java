@@ -59,6 +59,8 @@ public class Widget implements Serializable, OnPictureDownloadDone {
 	 * @param wid
 	 */
 	public Widget(Widget wid){
+		this.picture=new SerializableBitmap();
+		this.setPicture(wid.getPicture());
 		this.setWidgetId(wid.getWidgetId());
 		this.setName(wid.getName());
 		this.setDescription(wid.getDescription());
@@ -132,8 +134,9 @@ public class Widget implements Serializable, OnPictureDownloadDone {
 	/**
 	 * Sets the Widget data from JSONObject
 	 * @param jsonObject
+	 * @throws JSONException If a field is missing or of the wrong type
 	 */
-	public void setWidgetWithJSON(JSONObject jsonObject){
+	public void setWidgetWithJSON(JSONObject jsonObject) throws JSONException{
 		try {
 			name=jsonObject.getString("name");
 			
@@ -180,6 +183,7 @@ public class Widget implements Serializable, OnPictureDownloadDone {
 			Log.e("result", "numberformat");
 		} catch (JSONException e) {
 			Log.e("result", e.toString());
+			throw e;
 		} 
 	}
 	
@@ -194,11 +198,13 @@ public class Widget implements Serializable, OnPictureDownloadDone {
 	 * @param ids
 	 */
 	public static void sortByStringArray (ArrayList<Widget> widgets, String[] ids){
+		// ids of widgets no longer on the card are skipped, so only matches take a place
+		int place = 0;
 		for( int i = 0; i <ids.length; i++){
 			String  id = ids[i];
 			for(Widget w :widgets){
 				if((w.getWidgetId()+"").equals(id)){
-					Collections.swap(widgets, i, widgets.indexOf(w) );
+					Collections.swap(widgets, place++, widgets.indexOf(w) );
 				}
 			}
 		}

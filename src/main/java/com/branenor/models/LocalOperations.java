@@ -317,9 +317,10 @@ public class LocalOperations{
 		// Any read or class failure yields null. A file written with a null object also reads back
 		// as null.
 		Serializable returner;
+		FileInputStream fis = null;
  	
 	  	try{
-	  		FileInputStream fis = con.openFileInput(fileName);
+	  		fis = con.openFileInput(fileName);
 	  		ObjectInputStream is = new  ObjectInputStream(fis);
 	  		returner =(Serializable) is.readObject();
 
@@ -330,7 +331,14 @@ public class LocalOperations{
 	  		returner = null;
 	  	} catch (ClassNotFoundException e) {
 	  	 returner = null;
-	  	}	
+	  	} finally {
+	  		// closes the file also when reading failed; a second close does nothing
+	  		if (fis != null)
+	  			try {
+	  				fis.close();
+	  			} catch (IOException e) {
+	  			}
+	  	}
 
 		return returner;
 	}

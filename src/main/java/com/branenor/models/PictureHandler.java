@@ -11,9 +11,8 @@ import com.branenor.flextownapp.BranenorApplication;
 import com.branenor.interfaces.OnPictureDownloadDone;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
-import java.net.Authenticator;
-import java.net.PasswordAuthentication;
 
 /**
  * Static helpers for gallery pictures and an asynchronous, cache-backed picture download.
@@ -48,9 +47,19 @@ public class PictureHandler
 		try
 		{
 			// get the image
-			Bitmap yourSelectedImage = BitmapFactory
-					.decodeStream(context.getContentResolver().openInputStream(
-							picture));
+			InputStream in = context.getContentResolver().openInputStream(picture);
+			Bitmap yourSelectedImage = BitmapFactory.decodeStream(in);
+			try
+			{
+				in.close();
+			}
+			catch (IOException e)
+			{
+			}
+			if (yourSelectedImage == null)
+			{
+				return null;
+			}
 
 			int targetWidth = newWidth;
 			int targetHeight = newHeight;
@@ -125,21 +134,13 @@ public class PictureHandler
 
 					try
 					{
-						// This sets the default for every java.net connection in the process, not
-						// just this download.
-						Authenticator.setDefault(new Authenticator()
-						{
-							protected PasswordAuthentication getPasswordAuthentication()
-							{
-								return new PasswordAuthentication("USERNAME", "PASSWORD".toCharArray());
-							}
-						});
 						// Any failure from here on, including a bad URL or I/O error, ends in the
 						// catch and returns null.
 						InputStream in = new java.net.URL(urldisplay).openStream();
 						if (in != null)
 						{
 							picture = BitmapFactory.decodeStream(in);
+							in.close();
 
 							// add new picture to cache
 							if (cache)

@@ -128,9 +128,11 @@ public class SQLiteCommands
 			// The id is returned as text so all three fields fit one String array.
 			result = new String[] { cursor.getInt(0) + "", cursor.getString(1),
 					cursor.getString(2) };
+			cursor.close();
 		}
 		else
 		{
+			cursor.close();
 			close();
 		}
 		return result;
@@ -169,8 +171,12 @@ public class SQLiteCommands
 	@SuppressLint("SimpleDateFormat")
 	public void addPicture(final String url, final Bitmap bm)
 	{
-		// This can be null if the picture directory cannot be created.
+		// This is null if the picture directory cannot be created; the picture is then not cached.
 		File path = getOutputMediaFile(url);
+		if (path == null)
+		{
+			return;
+		}
 
 		ContentValues values = new ContentValues();
 
@@ -178,7 +184,7 @@ public class SQLiteCommands
 		bm.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		byte[] data = stream.toByteArray();
 
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try
 		{
 			// save picture to phone
@@ -201,6 +207,13 @@ public class SQLiteCommands
 		catch (IOException e)
 		{
 			Log.e("ERROR", e.toString());
+			try
+			{
+				fos.close();
+			}
+			catch (IOException closeError)
+			{
+			}
 		}
 	}
 

@@ -39,6 +39,7 @@ import com.branenor.models.LocalOperations;
 import com.branenor.popups.PopupShare;
 import com.branenor.stub.CardService;
 
+import java.net.Authenticator;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +93,8 @@ public class CardsTest extends JobsBase {
 		waitFor(() -> texts(page(home, 0)).containsAll(Arrays.asList("Anna Berg", "Designer", "Berg AS")));
 		// the profile picture and one circle per widget, the details one included
 		assertEquals(4, circles((ViewGroup) page(home, 0).findViewById(R.id.v_bcard_container)));
+		waitFor(() -> app.getBcs().get(0).getWidgets().get(2).isPictureLoaded());
+		assertNull(Authenticator.getDefault()); // the downloads leave no sign-in for other hosts
 
 		ViewPager pager = (ViewPager) home.getView().findViewById(R.id.home_vp_cards);
 		pager.setCurrentItem(1);
@@ -118,6 +122,12 @@ public class CardsTest extends JobsBase {
 			assertEquals(server.cardsOf(EMAIL).get(1).id, ((BusinessCard) toShareCard.getSerializableExtra("com.branenor.card.to.be.shared")).getBcId());
 			assertTrue(popup.isFinishing());
 		}
+
+		// both own cards are in the Personal group: a reload keeps them in the service's order
+		List<BusinessCard> shown = app.getBcs();
+		drawer(menu, 1);
+		waitFor(() -> app.getBcs() != shown);
+		assertEquals(server.cardsOf(EMAIL).get(1).id, app.getBcs().get(1).getBcId());
 	}
 
 	@Test
@@ -197,6 +207,15 @@ public class CardsTest extends JobsBase {
 		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Couldn't sort widgets"));
 		assertEquals(Arrays.asList("-1", "913", "912", "911"), grid(grid));
 
+		// a refresh begun before the next drag lands during it; offline, the order goes back
+		drag(grid, 1, 2);
+		editor.onRefresh();
+		waitFor(() -> grid(grid).size() == 3);
+		BranenorApplication.returnNoConnection = true;
+		editor.findViewById(R.id.editcard_btn_edit_done).performClick();
+		assertEquals(Arrays.asList("-1", "913", "911"), grid(grid));
+		BranenorApplication.returnNoConnection = false;
+
 		editor.onOptionsItemSelected(item(editor, R.id.menuitem_view));
 		ActivateCard view = build(started(editor, ActivateCard.class));
 		assertSigned(shadowOf((WebView) view.findViewById(R.id.webView1)).getLastLoadedUrl(), server.url() + "/cards/" + acme.uid + "?");
@@ -244,7 +263,7 @@ public class CardsTest extends JobsBase {
 	public void cardDetailsRefuseABadNumberAndKeepCompanyCardsReadOnly() {
 		Menu menu = logIn();
 		waitFor(() -> app.getBcs().size() == 1);
-		serverCompanyCard("Acme sales", "acme");
+		serverCompanyCard("Acme sales", ""); // a company card in no group
 		drawer(menu, 1);
 		EditCardDetails details = openDetails(menu, 0);
 		field(details, R.id.et_bc_title).setText("Designer");

@@ -154,9 +154,8 @@ public class BusinesscardCalls extends Client<BusinesscardCalls> {
      * @param resultCode The results code the method returns
      */
     public void getWidgetsForCardReturn(JSONArray ja, ConnectionStatus resultCode) {
-        // Only a successful reply with a parseable "addable" array carries widgets; every other
-        // case reports the original resultCode with no data, so a parse error still arrives as
-        // SUCCESS without a widget list.
+        // Only a successful reply with a parseable "addable" array carries widgets; a parse error
+        // reports FAILURE, and every other case reports the original resultCode with no data.
         if (resultCode == ConnectionStatus.SUCCESS) {
             if (ja != null) {
                 if (ja.length() > 0) {
@@ -172,7 +171,7 @@ public class BusinesscardCalls extends Client<BusinesscardCalls> {
                         }
                         getOnCompleteToCall().recieveReturnData(returnTag, resultCode, tempWids);
                     } catch (JSONException e) {
-                        this.getOnCompleteToCall().recieveReturnData(returnTag, resultCode);
+                        this.getOnCompleteToCall().recieveReturnData(returnTag, ConnectionStatus.FAILURE);
                     }
                 } else {
                     this.getOnCompleteToCall().recieveReturnData(returnTag, resultCode);
