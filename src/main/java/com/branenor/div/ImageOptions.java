@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 
 /**
@@ -44,6 +45,10 @@ public class ImageOptions {
      * Removes the picture behind the Uri, e.g. a camera picture once it has been uploaded.
      */
     public static void deleteImage(Context con, Uri image) {
-        con.getContentResolver().delete(image, null, null);
+        if ("file".equals(image.getScheme())) {
+            new File(image.getPath()).delete();
+        } else {
+            con.getContentResolver().delete(image, null, null);
+        }
     } //end deleteImage();
 }

@@ -90,7 +90,8 @@ public class PopupAddNote extends Activity implements OnAsyncDone{
 	
 	/**
 	 * Shows the length out of 160 and keeps the text under that limit. At 160 or more characters
-	 * the text is cut to its first 159, so the most ever kept is 159.
+	 * the text is cut to its first 159, so the most ever kept is 159; the cursor stays after the
+	 * typed text.
 	 */
 	private TextWatcher twCharCount = new TextWatcher() {
 		
@@ -101,6 +102,7 @@ public class PopupAddNote extends Activity implements OnAsyncDone{
 				// setText fires this watcher again. The second pass sees 159 characters and stops,
 				// so the call does not loop.
 				etTextNote.setText(etTextNote.getText().toString().subSequence(0,159));
+				etTextNote.setSelection(Math.min(start + count, 159));
 			}
 		}
 		

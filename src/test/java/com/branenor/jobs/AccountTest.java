@@ -1,11 +1,19 @@
 package com.branenor.jobs;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.Window;
@@ -51,6 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -248,6 +257,42 @@ public class AccountTest extends JobsBase {
 	}
 
 	@Test
+	public void accountUploadsACameraPictureAndKeepsAGalleryPictureAfterAFailedUpload() throws IOException {
+		Menu menu = logIn();
+		waitFor(() -> app().getOnlineUser() != null);
+		clickRow(menu, 4);
+		View account = fragment(menu, Menu.FRAG_SETTINGS).getView();
+		account.findViewById(R.id.iv_profilepic).performClick();
+		File taken = takePicture(menu);
+		waitFor(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(server.user(EMAIL).picture != null);
+		assertFalse(taken.exists());
+
+		// a camera picture whose upload fails, then a gallery picture: that one stays on the phone
+		System.setProperty("branenor.api", "http://127.0.0.1:1/api"); // nothing listens on port 1
+		account.findViewById(R.id.iv_profilepic).performClick();
+		takePicture(menu);
+		waitFor(() -> "Couldn't upload the picture".equals(ShadowToast.getTextOfLatestToast()));
+		System.setProperty("branenor.api", server.url() + "/api");
+		account.findViewById(R.id.iv_profilepic).performClick();
+		Uri picked = png(300, 300);
+		pickFromGallery(menu, picked);
+		waitFor(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(new File(picked.getPath()).exists());
+	}
+
+	@Test
+	public void thePromptUploadsACameraPicture() throws IOException {
+		logIn();
+		AddProfilePicture prompt = build(started(AddProfilePicture.class));
+		prompt.findViewById(R.id.a_add_ppic_btn_add).performClick();
+		File taken = takePicture(prompt);
+		waitFor(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(server.user(EMAIL).picture != null);
+		assertFalse(taken.exists());
+	}
+
+	@Test
 	public void thePromptUploadsAPickedPicture() throws IOException {
 		logIn();
 		AddProfilePicture prompt = build(started(AddProfilePicture.class));
@@ -357,15 +402,56 @@ public class AccountTest extends JobsBase {
 		signUp.findViewById(R.id.a_new_user_confirm).performClick();
 	}
 
-	/** Answers the picture-source popup with Gallery and the gallery with the picture. */
-	private void pickFromGallery(Activity host, Uri picture) {
+	/** Answers the picture-source popup with its row 0 (Camera) or 1 (Gallery). */
+	private void chooseSource(Activity host, int row) {
 		Intent toPopup = started(PopupProfilePictureSource.class);
 		PopupProfilePictureSource popup = build(toPopup);
 		ListView sources = popup.findViewById(R.id.lv_share_card);
-		sources.performItemClick(sources.getAdapter().getView(1, null, sources), 1, 1);
+		sources.performItemClick(sources.getAdapter().getView(row, null, sources), row, row);
 		shadowOf(host).receiveResult(toPopup, Activity.RESULT_OK, shadowOf(popup).getResultIntent());
+	}
+
+	/** Answers the picture-source popup with Gallery and the gallery with the picture. */
+	private void pickFromGallery(Activity host, Uri picture) {
+		chooseSource(host, 1);
 		Intent gallery = started(i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
 		shadowOf(host).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
+	}
+
+	/** Answers the popup with Camera; a camera app writes a picture where it is told and returns no data. */
+	private File takePicture(Activity host) throws IOException {
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.applicationInfo = new ApplicationInfo();
+		camera.activityInfo.packageName = camera.activityInfo.applicationInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "com.example.camera.Capture";
+		shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
+		chooseSource(host, 0);
+		Intent capture = started(i -> MediaStore.ACTION_IMAGE_CAPTURE.equals(i.getAction()));
+		Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertNotNull("the camera is told where to write the picture", out);
+		File taken = new File(out.getPath());
+		ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", taken);
+		shadowOf(host).receiveResult(capture, Activity.RESULT_OK, null);
+		return taken;
+	}
+
+	/** The media store's file scan, which the system asks when a file Uri goes to the camera. */
+	public static class MediaScan extends ContentProvider {
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return out;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri u) { return null; }
+		@Override public Uri insert(Uri u, ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	private static Uri png(int width, int height) throws IOException {

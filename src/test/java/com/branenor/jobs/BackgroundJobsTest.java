@@ -31,6 +31,7 @@ import com.branenor.controllers.activities.ShareCard;
 import com.branenor.controllers.fragments.Contactinfo;
 import com.branenor.controllers.fragments.Contacts;
 import com.branenor.controllers.fragments.Settings;
+import com.branenor.controllers.widget.FastShareIntentReceiver;
 import com.branenor.controllers.widget.FastShareWidget;
 import com.branenor.controllers.widget.WidgetCardSelection;
 import com.branenor.domain.BusinessCard;
@@ -201,6 +202,10 @@ public class BackgroundJobsTest extends JobsBase {
 		int pos = ((BusinessCard) cards.getAdapter().getItem(0)).getBcTitle().equals("Work card") ? 0 : 1;
 		cards.performItemClick(cards.getAdapter().getView(pos, null, cards), pos, pos);
 		waitFor(() -> text(home.getViewFor(id), R.id.widget_lbl_header).equals("Work card\nCompany"));
+		// the picked card goes to the app's own receiver only
+		Intent picked = shadowOf((Application) app()).getBroadcastIntents().stream()
+				.filter(i -> "com.branenor.intent.action.SHARE_CARD_SELECTED".equals(i.getAction())).findFirst().get();
+		assertEquals(new ComponentName(app(), FastShareIntentReceiver.class), picked.getComponent());
 
 		home.getViewFor(id).findViewById(R.id.widget_btn_email_share).performClick();
 		share = startedActivity(ShareCard.class);

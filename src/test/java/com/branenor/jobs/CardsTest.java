@@ -248,11 +248,17 @@ public class CardsTest extends JobsBase {
 		for (int i = 0; i < countries.getCount(); i++)
 			if (countries.getItemAtPosition(i).toString().equals("Norway"))
 				countries.setSelection(i);
+		// the service has put another address on the card meanwhile: the address update fails
+		CardService.Card card = server.cardsOf(EMAIL).get(0);
+		onServer(() -> card.address.id += 1000);
+		details.onOptionsItemSelected(item(details, R.id.menuitem_save));
+		waitFor(() -> "Card details not saved, please try again later".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(details.isFinishing());
+		onServer(() -> card.address.id -= 1000);
 		details.onOptionsItemSelected(item(details, R.id.menuitem_save));
 
 		waitFor(details::isFinishing);
 		assertEquals("Card details saved", ShadowToast.getTextOfLatestToast());
-		CardService.Card card = server.cardsOf(EMAIL).get(0);
 		assertEquals("Designer", card.position);
 		assertEquals("Berg AS", card.companyname);
 		assertEquals("+4791234567", card.mobile);

@@ -118,14 +118,20 @@ public class ContactsTest extends JobsBase {
 		assertEquals("B[Bo Lind] C[Cia Ek]", shown(contacts));
 
 		server.contactsOf(EMAIL).get(0).name = "Ada Ek";
+		CardService.Contact companyOnly = new CardService.Contact(); // no name, e-mail or phone
+		companyOnly.id = 990;
+		companyOnly.companyname = "Ek AB";
+		synchronized (server) {
+			server.user(EMAIL).contacts.add(companyOnly);
+		}
 		contacts.onRefresh();
-		waitFor(() -> shown(contacts).equals("A[Ada Ek] B[Bo Lind]"));
+		waitFor(() -> shown(contacts).equals("[] A[Ada Ek] B[Bo Lind]"));
 
 		BranenorApplication.returnNoConnection = true;
-		assertEquals(2, ((ArrayList<?>) LocalOperations.getFromPhone(menu, "contacts")).size());
+		assertEquals(3, ((ArrayList<?>) LocalOperations.getFromPhone(menu, "contacts")).size());
 		Contacts offline = openContacts(menu);
 		assertTrue(offline != contacts);
-		assertEquals("A[Ada Ek] B[Bo Lind]", shown(offline));
+		assertEquals("[] A[Ada Ek] B[Bo Lind]", shown(offline));
 	}
 
 	/** Taps the contact row with this label and returns the Contactinfo it opens. */
@@ -257,6 +263,7 @@ public class ContactsTest extends JobsBase {
 		text.setText("Call in June " + "x".repeat(160));
 		assertEquals(159, text.getText().length());
 		assertEquals("159/160", ((TextView) edit.findViewById(R.id.popup_addnote_charcount)).getText().toString());
+		text.getText().insert(text.getSelectionStart(), "y"); // typing on at the limit adds nothing
 		edit.findViewById(R.id.popup_addnote_save).performClick();
 		waitFor(edit::isFinishing);
 

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
@@ -120,6 +121,8 @@ public class ShareTest extends JobsBase {
 	@Test
 	public void shareBySmsSendsTheServicesLink() {
 		Menu menu = logInWithCard();
+		// with location services off the card goes out without a place
+		shadowOf((LocationManager) menu.getSystemService(LocationManager.class)).setLocationEnabled(false);
 		ShareCard share = openShare(menu, "sms");
 		send(share, "+47 912 34 567");
 		waitFor(share::isFinishing);

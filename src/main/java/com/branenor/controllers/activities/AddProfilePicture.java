@@ -147,6 +147,9 @@ public class AddProfilePicture extends BranenorActivity implements OnAsyncDone{
 		// The camera is started only if some app can handle the capture intent. Otherwise the tap
 		// does nothing.
 		if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
+			// The camera writes the picture to this file, which onActivityResult decodes.
+			selectedImage = Uri.fromFile(new File(getExternalCacheDir(), "camera_picture.jpg"));
+			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, selectedImage);
 			startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
 		}
 	}
@@ -165,14 +168,17 @@ public class AddProfilePicture extends BranenorActivity implements OnAsyncDone{
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
 		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
-		// Camera and gallery results are handled the same way. Network is checked before any
-		// decoding, so offline picks are dropped with a toast.
+		// Camera and gallery results are handled the same way; a camera picture is read from the
+		// file startSelfie named. Network is checked before any decoding, so offline picks are
+		// dropped with a toast.
 		if ((requestCode == PICK_IMAGE || requestCode == REQUEST_IMAGE_CAPTURE)
 				&& resultCode == Activity.RESULT_OK) {
 			
 			if(flexApp.isNetworkConnected()){
 			
-				selectedImage = imageReturnedIntent.getData();
+				if(requestCode == PICK_IMAGE){
+					selectedImage = imageReturnedIntent.getData();
+				}
 	
 				// The same cache file name is reused, so each upload overwrites the previous temp
 				// file.
@@ -204,6 +210,7 @@ public class AddProfilePicture extends BranenorActivity implements OnAsyncDone{
 				} 
 				catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(this, "Couldn't upload the picture", Toast.LENGTH_SHORT).show();
 				}
 			}
 			else{
@@ -270,6 +277,7 @@ public class AddProfilePicture extends BranenorActivity implements OnAsyncDone{
 		else{
 			
 			if(tag == TAG_UPLOAD_PICTURE){
+				shouldDeleteAfterUpload = false;
 				Toast.makeText(this, "Couldn't upload the picture", Toast.LENGTH_SHORT).show();
 			}
 		}

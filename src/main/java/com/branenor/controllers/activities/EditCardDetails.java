@@ -85,6 +85,10 @@ public class EditCardDetails extends Activity implements OnAsyncDone{
 	 */
 	private boolean adrUpdate = false;
 	private boolean detailsUpdate = false;
+	/**
+	 * Set when either update of the current save fails, so the last reply does not report success.
+	 */
+	private boolean updateFailed = false;
 	
 	private EditText etDisplayName, etCompanyTitle, etCompany, etAdr1, etAdr2, etZipcode, etState,
 			etCity, etEmail, etDirect, etMobile, etHomepage, etFewWords;
@@ -428,6 +432,7 @@ public class EditCardDetails extends Activity implements OnAsyncDone{
 		if (mobileValidated && directValidated) {
 			// No input errors, send new data to server
 			if (flexApp.isNetworkConnected()) {
+				updateFailed = false;
 				// Compare model BC to new inputs, send address to server if new address is entered
 				FlexAddress flexAdr = new FlexAddress();
 				flexAdr.setAdr1(etAdr1.getText().toString());
@@ -512,13 +517,13 @@ public class EditCardDetails extends Activity implements OnAsyncDone{
 	public void recieveReturnData(int tag, ConnectionStatus resultCode, Object... objs) {
 		if (resultCode == ConnectionStatus.SUCCESS) {
 			// A successful country fetch stores the JSON locally, rebuilds the spinner from it and
-			// re-enables the spinner, hiding the fallback label.
+			// re-enables the spinner on personal cards, hiding the fallback label.
 			if (tag == TAG_GET_COUNTRIES) {
 				if (objs.length > 0) {
 					String jsonString = (String)objs[0];
 					LocalOperations.writeCountries(this, jsonString);
 					getCountries(countrySpinner);
-					countrySpinner.setEnabled(true);
+					countrySpinner.setEnabled(bc.getGroupName().equals("Personal"));
 					countrySpinner.setClickable(true);
 					lblSpinnerFailed.setVisibility(View.GONE);
 				}
@@ -536,21 +541,25 @@ public class EditCardDetails extends Activity implements OnAsyncDone{
 					}
 				}
 				LocalOperations.writeToPhone(this, "bcs", flexApp.getBcs());
-				// When both updates were sent, the first success sees the other flag still set and
-				// does nothing more; the second success shows the toast and closes the screen.
-				if (!detailsUpdate && !adrUpdate) {
+				// When both updates were sent, the first reply sees the other flag still set and
+				// does nothing more; the second success shows the toast and closes the screen, or
+				// reports the failure of the first.
+				if (!detailsUpdate && !adrUpdate && updateFailed) {
+					Toast.makeText(EditCardDetails.this, "Card details not saved, please try again later", Toast.LENGTH_LONG).show();
+				} else if (!detailsUpdate && !adrUpdate) {
 					Toast.makeText(EditCardDetails.this, "Card details saved", Toast.LENGTH_LONG).show();
 					finish();
 				}
 			}
 		} else if (resultCode == ConnectionStatus.FAILURE) {
-			// A failed update clears its flag. The failure toast appears only when no other update
-			// is still pending, so a failure followed by a later success still ends in the "saved"
-			// path.
+			// A failed update clears its flag and marks the save failed. The failure toast appears
+			// only when no other update is still pending; a later success then shows it instead.
 			if (tag == TAG_UPDATE_BC) {
 				detailsUpdate = false;
+				updateFailed = true;
 			} else if (tag == TAG_UPDATE_ADR) {
 				adrUpdate = false;
+				updateFailed = true;
 			}
 			if (tag == TAG_GET_COUNTRIES) {
 				countrySpinner.setEnabled(false);

@@ -271,7 +271,7 @@ public class ShareCard extends Activity implements
 				// check best lat long
 				double latitude = 0;
 				double longtitude = 0;
-				if (currentLocation == null) {
+				if (currentLocation == null && provider != null) {
 					// Falls back to the provider's last fix when no update has arrived yet; with
 					// neither, 0,0 is sent as the location.
 					currentLocation = locationManager.getLastKnownLocation(provider);
@@ -602,8 +602,10 @@ public class ShareCard extends Activity implements
 	@Override
 	protected void onResume() {
 		getBestProvider();
-		locationManager.requestLocationUpdates(provider, 1000, 0,
-				locationListener);
+		// With location services off there is no provider to listen to.
+		if (provider != null)
+			locationManager.requestLocationUpdates(provider, 1000, 0,
+					locationListener);
 		super.onResume();
 	}
 
@@ -740,9 +742,8 @@ public class ShareCard extends Activity implements
 							.getString(c
 									.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
 
-					// The email lookup is also inside this check, so a contact without a phone
-					// number yields no email either.
-					if (hasPhone.equalsIgnoreCase("1")) {
+					// Phone numbers are looked up only for a contact that has one; e-mails always.
+					if (hasPhone.equalsIgnoreCase("1") || type.equals(S_TYPE_EMAIL)) {
 
 						Cursor phones = null;
 
@@ -854,7 +855,7 @@ public class ShareCard extends Activity implements
 	public void recieveReturnData(int tag, ConnectionStatus resultCode,
 			Object... objs) {
 
-		// A success for any tag closes the screen, including the first reply of a multiple send.
+		// A success closes the screen once no replies of a multiple send are outstanding.
 		if (resultCode == ConnectionStatus.SUCCESS) {
 			// single shares do not have multiple count
 			if (multipleCount > 0)
@@ -894,10 +895,9 @@ public class ShareCard extends Activity implements
 				btnSend.setVisibility(View.VISIBLE);
 				Toast.makeText(ShareCard.this, "Business card sent",
 						Toast.LENGTH_SHORT).show();
+				setResult(Activity.RESULT_OK);
+				finish();
 			}
-
-			setResult(Activity.RESULT_OK);
-			finish();
 		} else {
 			// show the send button again
 			pgbLoader.setVisibility(View.INVISIBLE);

@@ -2,6 +2,7 @@ package com.branenor.controllers.activities;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,10 +30,15 @@ public class UpdateNeeded extends Activity{
 		playstoreIV.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Opens this app's store page through the market scheme, which needs an app that
-				// handles it.
-				startActivity(new Intent(Intent.ACTION_VIEW,
-						Uri.parse("market://details?id=com.branenor.flextownapp")));
+				// Opens this app's store page through the market scheme, or on the web when no app
+				// handles that scheme.
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW,
+							Uri.parse("market://details?id=com.branenor.flextownapp")));
+				} catch (ActivityNotFoundException e) {
+					startActivity(new Intent(Intent.ACTION_VIEW,
+							Uri.parse("https://play.google.com/store/apps/details?id=com.branenor.flextownapp")));
+				}
 
 			}		});
 		ActionBar bar = getActionBar();

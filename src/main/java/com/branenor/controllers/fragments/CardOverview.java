@@ -129,9 +129,10 @@ public class CardOverview extends Fragment implements OnAsyncDone, SwipeRefreshL
 		}
 
 		// Reached on both paths, so the loader and the swipe spinner stop even when only the
-		// reference was stored.
+		// reference was stored; before onCreateView there is no swipe layout yet.
 		loading(false);
-		sRefreshLayout.setRefreshing(false);
+		if(sRefreshLayout != null)
+			sRefreshLayout.setRefreshing(false);
 	}
 
 	public void loading(boolean state)

@@ -416,7 +416,7 @@ public class Contacts extends Fragment implements OnAsyncDone, SwipeRefreshLayou
 	/**
 	 * Success casts the varargs array itself to Contact[], so the caller must pass the contacts as
 	 * that array type. When nothing changed, the stored copy is the unchanged cons. Any other
-	 * status shows the empty-state text; the spinners stop in every case.
+	 * status shows the empty-state text when no contacts are held; the spinners stop in every case.
 	 */
 	@Override
 	public void recieveReturnData(int tag, ConnectionStatus resultCode, Object... objs) {
@@ -428,7 +428,7 @@ public class Contacts extends Fragment implements OnAsyncDone, SwipeRefreshLayou
 			setContacts(temp);
 
 			LocalOperations.writeToPhone(getActivity(), "contacts", cons);
-		} else {
+		} else if (cons == null || cons.size() == 0) {
 			noConsLabel.setVisibility(View.VISIBLE);
 			noConsLabel.setText("Share your business cards\nto start collecting contacts");
 		}
@@ -513,8 +513,9 @@ public class Contacts extends Fragment implements OnAsyncDone, SwipeRefreshLayou
 		/**
 		 * Clears both structures and rebuilds them. In date mode the key is the formatted
 		 * createdAt up to its first space; otherwise it is the first character of the uppercased
-		 * label, so "anna" goes under "A". Because the input is already sorted, contacts with the
-		 * same key come out in sorted order within their group.
+		 * label, so "anna" goes under "A", and a contact without a label under "". Because the
+		 * input is already sorted, contacts with the same key come out in sorted order within
+		 * their group.
 		 */
 		public void configureContactSections(ArrayList<Contact> incContacts, boolean byDate) {
 			contacts.clear();
@@ -528,7 +529,7 @@ public class Contacts extends Fragment implements OnAsyncDone, SwipeRefreshLayou
 				if (byDate) {
 					key = Functions.dateToString(c.getCreatedAt(), Functions.apiFormat);
 					key = key.substring(0, key.indexOf(" "));
-				} else {
+				} else if (label.length() > 0) {
 					key += label.toUpperCase(Locale.getDefault()).charAt(0);
 				}
 

@@ -262,6 +262,9 @@ public class Settings extends Fragment implements OnAsyncDone, OnPictureDownload
 		if (takePictureIntent.resolveActivity(getActivity()
 				.getPackageManager()) != null)
 		{
+			// The camera writes the picture to this file, which onActivityResult decodes.
+			selectedImage = Uri.fromFile(new File(getActivity().getExternalCacheDir(), "camera_picture.jpg"));
+			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, selectedImage);
 			startActivityForResult(takePictureIntent,
 					REQUEST_IMAGE_CAPTURE);
 		}
@@ -285,7 +288,8 @@ public class Settings extends Fragment implements OnAsyncDone, OnPictureDownload
 	{
 		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 
-		// Camera and gallery results share one path: the returned Uri is decoded through
+		// Camera and gallery results share one path: the picked Uri (for the camera, the file
+		// startSelfie named) is decoded through
 		// ImageOptions.decodeUri with 200, compressed to PNG, written to TempFile and uploaded
 		// under TAG_UPLOAD_PICTURE. PNG is lossless, so the quality argument 0 has no effect.
 		switch (requestCode)
@@ -298,7 +302,10 @@ public class Settings extends Fragment implements OnAsyncDone, OnPictureDownload
 					{
 						// Kept so that, after a successful upload, a camera picture can be removed
 						// through ImageOptions.deleteImage.
-						selectedImage = imageReturnedIntent.getData();
+						if (requestCode == PICK_IMAGE)
+						{
+							selectedImage = imageReturnedIntent.getData();
+						}
 						// create a file to write bitmap data
 						TempFile = new File(getActivity()
 								.getCacheDir(), "temp_file_name");
@@ -339,8 +346,10 @@ public class Settings extends Fragment implements OnAsyncDone, OnPictureDownload
 						} catch (IOException e)
 						{
 							// On IOException the upload never starts and the progress indicator is
-							// never switched on; only the stack trace is printed.
+							// never switched on; the user is told.
 							e.printStackTrace();
+							Toast.makeText(getActivity(), "Couldn't upload the picture",
+									Toast.LENGTH_SHORT).show();
 						}
 
 					} else
@@ -538,6 +547,7 @@ public class Settings extends Fragment implements OnAsyncDone, OnPictureDownload
 							Toast.LENGTH_LONG).show();
 					break;
 				case TAG_UPLOAD_PICTURE:
+					shouldDeleteAfterUpload = false;
 					Toast.makeText(getActivity(),
 							"Couldn't upload the picture", Toast.LENGTH_SHORT)
 							.show();

@@ -48,7 +48,7 @@ public class WidgetCardSelection extends Activity {
 					
 					@Override
 					public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
-						Intent intent = new Intent();
+						Intent intent = new Intent(getApplicationContext(), FastShareIntentReceiver.class);
 						intent.setAction(WidgetUtils.WIDGET_UPDATE_CARD_SHARE);
 						intent.putExtra(WidgetUtils.WIDGET_UPDATE_CARD_SHARE, cAdapter.getItem(pos));
 
