@@ -695,7 +695,7 @@ public class CardService {
     private static String utc(Date date) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(date);
+        return date == null ? "" : f.format(date);
     }
 
     private static String orNull(String s) {

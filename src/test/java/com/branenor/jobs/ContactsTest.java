@@ -121,11 +121,15 @@ public class ContactsTest extends JobsBase {
 		CardService.Contact companyOnly = new CardService.Contact(); // no name, e-mail or phone
 		companyOnly.id = 990;
 		companyOnly.companyname = "Ek AB";
+		companyOnly.createdAt = null; // and no date
 		synchronized (server) {
 			server.user(EMAIL).contacts.add(companyOnly);
 		}
 		contacts.onRefresh();
 		waitFor(() -> shown(contacts).equals("[] A[Ada Ek] B[Bo Lind]"));
+		menuItem(menu, R.id.contacts_menu_time);
+		assertEquals(String.format("%tF[Bo Lind] %tF[Ada Ek] []", bo, cia), shown(contacts));
+		menuItem(menu, R.id.contacts_menu_a_z);
 
 		BranenorApplication.returnNoConnection = true;
 		assertEquals(3, ((ArrayList<?>) LocalOperations.getFromPhone(menu, "contacts")).size());

@@ -528,7 +528,8 @@ public class Contacts extends Fragment implements OnAsyncDone, SwipeRefreshLayou
 
 				if (byDate) {
 					key = Functions.dateToString(c.getCreatedAt(), Functions.apiFormat);
-					key = key.substring(0, key.indexOf(" "));
+					// a contact without a date goes under ""
+					key = key.length() > 0 ? key.substring(0, key.indexOf(" ")) : key;
 				} else if (label.length() > 0) {
 					key += label.toUpperCase(Locale.getDefault()).charAt(0);
 				}
