@@ -544,11 +544,13 @@ public class EditCardDetails extends Activity implements OnAsyncDone{
 				// When both updates were sent, the first reply sees the other flag still set and
 				// does nothing more; the second success shows the toast and closes the screen, or
 				// reports the failure of the first.
-				if (!detailsUpdate && !adrUpdate && updateFailed) {
-					Toast.makeText(EditCardDetails.this, "Card details not saved, please try again later", Toast.LENGTH_LONG).show();
-				} else if (!detailsUpdate && !adrUpdate) {
-					Toast.makeText(EditCardDetails.this, "Card details saved", Toast.LENGTH_LONG).show();
-					finish();
+				if (!detailsUpdate && !adrUpdate) {
+					if (updateFailed) {
+						Toast.makeText(EditCardDetails.this, "Card details not saved, please try again later", Toast.LENGTH_LONG).show();
+					} else {
+						Toast.makeText(EditCardDetails.this, "Card details saved", Toast.LENGTH_LONG).show();
+						finish();
+					}
 				}
 			}
 		} else if (resultCode == ConnectionStatus.FAILURE) {
