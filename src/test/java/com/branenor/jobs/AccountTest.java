@@ -262,11 +262,14 @@ public class AccountTest extends JobsBase {
 		waitFor(() -> app().getOnlineUser() != null);
 		clickRow(menu, 4);
 		View account = fragment(menu, Menu.FRAG_SETTINGS).getView();
+		FlexUser before = app().getOnlineUser();
 		account.findViewById(R.id.iv_profilepic).performClick();
 		File taken = takePicture(menu);
 		waitFor(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(server.user(EMAIL).picture != null);
 		assertFalse(taken.exists());
+		// the screen then fetches the user again and forgets the picture it sent
+		waitFor(() -> app().getOnlineUser() != before);
 
 		// a camera picture whose upload fails, then a gallery picture: that one stays on the phone
 		System.setProperty("branenor.api", "http://127.0.0.1:1/api"); // nothing listens on port 1
