@@ -71,7 +71,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17-21: SMS gateway settings and auto-reply, home-screen widget, push messages, Wi-Fi check. */
+/** The background jobs: SMS gateway settings and auto-reply, home-screen widget, push messages, Wi-Fi check. */
 @Config(shadows = BackgroundJobsTest.HomeScreen.class)
 public class BackgroundJobsTest extends JobsBase {
 
@@ -89,7 +89,7 @@ public class BackgroundJobsTest extends JobsBase {
 		FastShareWidget.setSelectedCard(null);
 	}
 
-	// ---- job 17: SMS gateway settings ----
+	// ---- SMS gateway settings ----
 
 	@Test
 	public void gatewaySwitchesAskBeforeTurningOnAndKeywordIsKept() {
@@ -121,7 +121,7 @@ public class BackgroundJobsTest extends JobsBase {
 		assertEquals(View.GONE, gw.keyword.getVisibility());
 	}
 
-	// ---- job 18: SMS gateway auto-reply ----
+	// ---- SMS gateway auto-reply ----
 
 	@Test
 	public void gatewayRepliesWithActiveCardLink() throws Exception {
@@ -176,7 +176,7 @@ public class BackgroundJobsTest extends JobsBase {
 		assertEquals(List.of("+4587654321 ", "+4612345678 Eva"), queued());
 	}
 
-	// ---- job 19: home-screen fast-share widget ----
+	// ---- home-screen fast-share widget ----
 
 	@Test
 	public void widgetSharesActiveCardAndFollowsPickedCard() {
@@ -229,7 +229,7 @@ public class BackgroundJobsTest extends JobsBase {
 		startedActivity(Login.class);
 	}
 
-	// ---- job 20: push messages ----
+	// ---- push messages ----
 
 	@Test
 	public void pushUpdatesRefreshCardsUserAndCountries() {
@@ -308,7 +308,7 @@ public class BackgroundJobsTest extends JobsBase {
 		waitFor(() -> storedCards().stream().anyMatch(c -> c.getBcTitle().equals("Anna at home")));
 	}
 
-	// ---- job 21: Wi-Fi check ----
+	// ---- Wi-Fi check ----
 
 	@Test
 	public void wifiCheckStoresValidity() {

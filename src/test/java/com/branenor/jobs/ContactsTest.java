@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12-14: the contacts collected by sharing, a contact's info, and its notes. */
+/** The contacts collected by sharing, a contact's info, and its notes. */
 public class ContactsTest extends JobsBase {
 
 	@After

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: share a card by e-mail or SMS, from Home's share control or straight into ShareCard as PopupShare opens it. */
+/** Sharing a card by e-mail or SMS, from Home's share control or straight into ShareCard as PopupShare opens it. */
 public class ShareTest extends JobsBase {
 
 	@Before
