@@ -172,14 +172,6 @@ public class ViewBusinessCard extends Fragment {
 			int _padding = Functions.intToDp(8, getActivity());
 			ivEdit.setPadding(_padding, _padding, _padding, _padding);
 
-			int colorinHex = (int) Long.parseLong("2131427378", 16);
-			int red = (colorinHex >> 16) & 0xFF;
-			int green = (colorinHex >> 8) & 0xFF;
-			int blue = (colorinHex >> 0) & 0xFF;
-			Integer.toHexString(red - 25);
-			Integer.toHexString(green - 25);
-			Integer.toHexString(blue - 25);
-
 			Drawable drawable = createRoundShape(Functions.intToDp(32,
 					getActivity()), Color.parseColor("#005795"));
 
