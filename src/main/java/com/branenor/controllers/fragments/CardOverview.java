@@ -355,7 +355,7 @@ public class CardOverview extends Fragment implements OnAsyncDone, SwipeRefreshL
 		public View getChildView(int groupPosition, int childPosition,
 				boolean isLastChild, View convertView, ViewGroup parent) 
 		{
-			BusinessCard childText = (BusinessCard)getChild(groupPosition, childPosition);
+			BusinessCard childText = getChild(groupPosition, childPosition);
 
 			// Recycled rows keep their old marker state, so both branches below set its visibility
 			// explicitly.
@@ -410,7 +410,7 @@ public class CardOverview extends Fragment implements OnAsyncDone, SwipeRefreshL
 		public View getGroupView(int groupPosition, boolean isExpanded,
 				View convertView, ViewGroup parent) 
 		{
-			String headerTitle = (String)getGroup(groupPosition);
+			String headerTitle = getGroup(groupPosition);
 			LayoutInflater inflater = (LayoutInflater)con
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// A fresh row is inflated on every call and convertView is ignored, so recycling is

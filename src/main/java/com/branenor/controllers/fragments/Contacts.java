@@ -588,7 +588,7 @@ public class Contacts extends Fragment implements OnAsyncDone, SwipeRefreshLayou
 		@Override
 		public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 
-			final Contact childText = (Contact) getChild(groupPosition, childPosition);
+			final Contact childText = getChild(groupPosition, childPosition);
 			LayoutInflater infalInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// A new row is inflated on every call; convertView is not reused.
 			convertView = infalInflater.inflate(R.layout.row_child_contact, parent, false);
@@ -634,7 +634,7 @@ public class Contacts extends Fragment implements OnAsyncDone, SwipeRefreshLayou
 		@Override
 		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 
-			String headerTitle = (String) getGroup(groupPosition);
+			String headerTitle = getGroup(groupPosition);
 			LayoutInflater infalInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = infalInflater.inflate(R.layout.row_group, parent, false);
 			ImageView iv = (ImageView) convertView.findViewById(R.id.row_group_arrow_icon);

@@ -127,7 +127,7 @@ public class ViewBusinessCard extends Fragment {
 
 			// Tag 101 lets an existing banner be reused, so only one banner exists inside
 			// cardView.
-			vBanner = (View) cardView.findViewWithTag(101);
+			vBanner = cardView.findViewWithTag(101);
 			if (vBanner == null) {
 				vBanner = new View(getActivity());
 				vBanner.setTag(101);
