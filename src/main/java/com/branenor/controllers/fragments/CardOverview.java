@@ -242,7 +242,7 @@ public class CardOverview extends Fragment implements OnAsyncDone, SwipeRefreshL
 	public void onRefresh()
 	{
 		// Called both by the swipe gesture and by onResume. Nothing is read back here.
-		flexApp.getLeftSideMenu().getData(200);
+		flexApp.getLeftSideMenu().getData(com.branenor.controllers.activities.Menu.TAG_GET_BUSINESSCARDS_TO_OVERVIEW);
 	}
 
 	@SuppressLint("NewApi")

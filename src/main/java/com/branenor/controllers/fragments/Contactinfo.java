@@ -575,7 +575,7 @@ public class Contactinfo extends Fragment  implements OnAsyncDone{
 				Toast.makeText(getActivity(), "Saved contact information", Toast.LENGTH_SHORT).show();
 			}else if(tag==TAG_DELETE_CONTACT){
 				Contacts contacts=(Contacts)getFragmentManager().findFragmentByTag("frag.contacts");
-				new ContactCalls(getActivity(), contacts).getAllContacts(210);				
+				new ContactCalls(getActivity(), contacts).getAllContacts(Contacts.TAG_GET_CONTACTS);				
 				// After a successful delete the fragment leaves via the back action, since the
 				// contact no longer exists.
 				getActivity().onBackPressed();
