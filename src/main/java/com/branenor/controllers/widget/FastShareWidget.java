@@ -64,16 +64,15 @@ public class FastShareWidget extends AppWidgetProvider{
 		SpannableString ss1;
 		
 		if(card!=null){
-			BusinessCard bcObject = card;
 			// Cards in the "Personal" group show only the title, with no second line.
-			if(bcObject.getGroupName().equals("Personal")){
-				ss1 = new SpannableString(bcObject.getBcTitle());
+			if(card.getGroupName().equals("Personal")){
+				ss1 = new SpannableString(card.getBcTitle());
 			}else{
-				ss1 = new SpannableString(bcObject.getBcTitle()+"\n"+bcObject.getGroupName());
+				ss1 = new SpannableString(card.getBcTitle()+"\n"+card.getGroupName());
 				// The spans start at the title length, so the newline and group name render
 				// smaller and gray. For example, title "Bob" styles from index 3 onward.
-				ss1.setSpan(new RelativeSizeSpan(0.75f), bcObject.getBcTitle().length(), ss1.length(), 0);
-				ss1.setSpan(new ForegroundColorSpan(Color.LTGRAY), bcObject.getBcTitle().length(), ss1.length(), 0);
+				ss1.setSpan(new RelativeSizeSpan(0.75f), card.getBcTitle().length(), ss1.length(), 0);
+				ss1.setSpan(new ForegroundColorSpan(Color.LTGRAY), card.getBcTitle().length(), ss1.length(), 0);
 			}
 		}else{
 			ss1 = new SpannableString("Branenor\nNot logged in");
