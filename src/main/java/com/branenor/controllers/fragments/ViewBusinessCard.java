@@ -127,7 +127,7 @@ public class ViewBusinessCard extends Fragment {
 
 			// Tag 101 lets an existing banner be reused, so only one banner exists inside
 			// cardView.
-			vBanner = (View) cardView.findViewWithTag(101);
+			vBanner = cardView.findViewWithTag(101);
 			if (vBanner == null) {
 				vBanner = new View(getActivity());
 				vBanner.setTag(101);
@@ -171,14 +171,6 @@ public class ViewBusinessCard extends Fragment {
 
 			int _padding = Functions.intToDp(8, getActivity());
 			ivEdit.setPadding(_padding, _padding, _padding, _padding);
-
-			int colorinHex = (int) Long.parseLong("2131427378", 16);
-			int red = (colorinHex >> 16) & 0xFF;
-			int green = (colorinHex >> 8) & 0xFF;
-			int blue = (colorinHex >> 0) & 0xFF;
-			Integer.toHexString(red - 25);
-			Integer.toHexString(green - 25);
-			Integer.toHexString(blue - 25);
 
 			Drawable drawable = createRoundShape(Functions.intToDp(32,
 					getActivity()), Color.parseColor("#005795"));
