@@ -170,7 +170,7 @@ public class BusinessCard implements Serializable, Comparable<BusinessCard> {
             dWid.setScreeshoturl("https://cards.example/assets/images/widget/sharedoc/screenshot.png");
             dWid.setDescription("Details");
             dWid.setName("Details");
-            dWid.setWidgetId(-1);
+            dWid.setWidgetId(Widget.WIDGET_DETAILS);
             tempArray.add(dWid);
 
             JSONArray jaWidgets = obj.getJSONArray("cardwidgets");

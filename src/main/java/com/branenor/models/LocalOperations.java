@@ -63,8 +63,7 @@ public class LocalOperations{
 	
 	
 	public static SharedPreferences getPref(Context con){
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences mySharedPreferences = con.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences mySharedPreferences = con.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		return mySharedPreferences;
 	}
 	
