@@ -188,8 +188,7 @@ public class Widget implements Serializable, OnPictureDownloadDone {
 	}
 	
 	public String toString(){
-		String string="wbid:"+widgetId+"globalid"+ globalId + "name"+name+"desc:"+description+"pic:"+picture;
-		return string;
+		return "wbid:"+widgetId+"globalid"+ globalId + "name"+name+"desc:"+description+"pic:"+picture;
 	}
 
 	/**

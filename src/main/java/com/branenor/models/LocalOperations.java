@@ -63,8 +63,7 @@ public class LocalOperations{
 	
 	
 	public static SharedPreferences getPref(Context con){
-		SharedPreferences mySharedPreferences = con.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-		return mySharedPreferences;
+		return con.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	}
 	
 	public static void setNewContactsCount(Context con, int counter){
@@ -283,8 +282,7 @@ public class LocalOperations{
 	
 	public static  String getVersionNumber(Context con){
 		
-		String returner = getPref(con).getString(VERSION, "");
-		return returner;
+		return getPref(con).getString(VERSION, "");
 	}
 	
 	public static String getToken(Context con){
@@ -303,8 +301,7 @@ public class LocalOperations{
 	
 	public static boolean isConnectionValid(Context con){
 		// Defaults to true, so WiFi counts as valid until something stores false.
-		boolean returner = getPref(con).getBoolean(VALID_CONNECTION, true);		
-		return returner;
+		return getPref(con).getBoolean(VALID_CONNECTION, true);
 	}
 	
 	/**
@@ -433,7 +430,6 @@ public class LocalOperations{
 		
         // Creates new file
       String filename = "countries.txt";
-      String jsonArrayCountries = jAString;
       File file = new File(con.getFilesDir().getAbsolutePath(), filename);
       
       FileOutputStream fos;
@@ -442,7 +438,7 @@ public class LocalOperations{
     	  fos = new FileOutputStream(file);
     	  // getBytes uses the platform default charset, and getCountries decodes with the same
     	  // default.
-    	  fos.write(jsonArrayCountries.getBytes());
+    	  fos.write(jAString.getBytes());
     	  fos.flush();
     	  fos.close();
     	           

@@ -61,14 +61,9 @@ public class PictureHandler
 				return null;
 			}
 
-			int targetWidth = newWidth;
-			int targetHeight = newHeight;
-
 			// resize the image
-			Bitmap resizedBitmap = Bitmap.createScaledBitmap(yourSelectedImage,
-					targetWidth, targetHeight, false);
-
-			returnPicture = resizedBitmap;
+			returnPicture = Bitmap.createScaledBitmap(yourSelectedImage,
+					newWidth, newHeight, false);
 		}
 		catch (FileNotFoundException e)
 		{
