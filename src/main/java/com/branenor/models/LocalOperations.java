@@ -417,7 +417,7 @@ public class LocalOperations{
 					
 				return null;
 			}			
-		}.execute(new Void[0]);
+		}.execute();
 	}
 	
 	/**

@@ -104,6 +104,6 @@ public class AsyncRequest {
                 } //end if
                 client.RequestDone(ja, status, methodName);
             }
-        }.execute(new Void[0]);
+        }.execute();
     } //end call();
 } //end AsyncRequest();
