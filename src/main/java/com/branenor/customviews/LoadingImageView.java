@@ -34,9 +34,8 @@ public class LoadingImageView extends RelativeLayout{
 		
 		loader = new ProgressBar(context);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		// A value of -1 means true for a RelativeLayout verb rule, so the spinner is centered over
-		// the picture.
-		lp.addRule(CENTER_IN_PARENT,-1);
+		// The spinner is centered over the picture.
+		lp.addRule(CENTER_IN_PARENT,TRUE);
 		loader.setIndeterminate(true);
 		loader.setLayoutParams(lp);
 		

@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.branenor.controllers.activities.Login;
+import com.branenor.controllers.activities.Menu;
 import com.branenor.domain.BusinessCard;
 import com.branenor.domain.ConnectionStatus;
 import com.branenor.domain.FlexUser;
@@ -112,9 +113,9 @@ public class GcmIntentService extends IntentService implements OnAsyncDone {
 				}				
 			}else if(myApp != null && myApp.getLeftSideMenu() != null){
 				if(tag == TAG_GCM_UPDATE_BUSINESSCARDS){
-					myApp.getLeftSideMenu().recieveReturnData(250, resultCode, objs);				
+					myApp.getLeftSideMenu().recieveReturnData(Menu.TAG_GET_BUSINESSCARDS_TO_HOMEVIEW, resultCode, objs);				
 				}else if(tag == TAG_GCM_UPDATE_USERINFO){
-					myApp.getLeftSideMenu().recieveReturnData(300, resultCode, objs);		
+					myApp.getLeftSideMenu().recieveReturnData(Menu.TAG_GET_USERINFO, resultCode, objs);		
 				}else if(tag == TAG_LOCAL_BC_UPDATE){
 					BusinessCard tempCard = ((BusinessCard) objs[0]);
 					ArrayList<BusinessCard> cards = myApp.getBcs();
