@@ -3,6 +3,7 @@ package com.branenor.controllers.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -63,7 +64,7 @@ public class AddProfilePicture extends BranenorActivity implements OnAsyncDone{
 
 		// Window features must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setFinishOnTouchOutside(false);
 
 		setContentView(R.layout.activity_add_profile_picture);

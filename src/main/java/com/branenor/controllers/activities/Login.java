@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -156,9 +157,8 @@ public class Login extends Activity implements OnAsyncDone {
 				
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-					// 6 is EditorInfo.IME_ACTION_DONE. Returning false lets the keyboard carry out
-					// its default handling.
-					if ( actionId == 6)
+					// Returning false lets the keyboard carry out its default handling.
+					if ( actionId == EditorInfo.IME_ACTION_DONE)
 						authorize(v);
 					return false;
 				}
@@ -169,9 +169,9 @@ public class Login extends Activity implements OnAsyncDone {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		// -1 is RESULT_OK. FreeUser returns it only after creating a user, and the bundle then
-		// holds the email and password.
-		if(requestCode == NEW_USER && resultCode == -1)
+		// FreeUser returns RESULT_OK only after creating a user, and the bundle then holds the
+		// email and password.
+		if(requestCode == NEW_USER && resultCode == RESULT_OK)
 		{
 			Bundle bun = data.getBundleExtra("bundle");
 			et_email.setText(bun.getString("1_first_field"));
