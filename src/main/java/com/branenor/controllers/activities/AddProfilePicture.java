@@ -241,7 +241,7 @@ public class AddProfilePicture extends BranenorActivity implements OnAsyncDone{
 			if(tag == TAG_UPLOAD_PICTURE){
 				
 				try {
-					flexApp.getLeftSideMenu().getUser_2();
+					flexApp.getLeftSideMenu().refreshUser();
 					// The preview is decoded again from the picked Uri and resized to 160x160. If
 					// the file can't be found, the old image stays.
 					Bitmap bit = ImageOptions.decodeUri(this, selectedImage, 140);

@@ -332,7 +332,7 @@ public class Menu extends BranenorFragmentActivity implements OnAsyncDone{
     		new UserCalls(this,this).getFlexUser(TAG_GET_USERINFO);
     	}
     }
-    public void getUser_2(){
+    public void refreshUser(){
     	new UserCalls(this,this).getFlexUser(TAG_GET_USERINFO);
     }
     

@@ -168,9 +168,9 @@ public class WidgetEdit extends Activity implements OnAsyncDone {
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		BusinesscardCalls bc = new BusinesscardCalls(this, this);
 		
-		String biggie = bc.signingWidgetEditUrl(selectedWidget, 0);
+		String editUrl = bc.signingWidgetEditUrl(selectedWidget, 0);
 		
-		webView.loadUrl(biggie);
+		webView.loadUrl(editUrl);
 		webView.setWebViewClient(new WebViewClient() {
 			
 			@Override
