@@ -204,7 +204,7 @@ public class Menu extends BranenorFragmentActivity implements OnAsyncDone{
 		//Try to instakiate new instance of fragment
 		Fragment fragment = null;
 		try {
-			fragment = (Fragment) frag.newInstance();
+			fragment = frag.newInstance();
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
