@@ -3,6 +3,7 @@ package com.branenor.controllers.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -63,7 +64,7 @@ public class AddProfilePicture extends BranenorActivity implements OnAsyncDone{
 
 		// Window features must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setFinishOnTouchOutside(false);
 
 		setContentView(R.layout.activity_add_profile_picture);
@@ -240,7 +241,7 @@ public class AddProfilePicture extends BranenorActivity implements OnAsyncDone{
 			if(tag == TAG_UPLOAD_PICTURE){
 				
 				try {
-					flexApp.getLeftSideMenu().getUser_2();
+					flexApp.getLeftSideMenu().refreshUser();
 					// The preview is decoded again from the picked Uri and resized to 160x160. If
 					// the file can't be found, the old image stays.
 					Bitmap bit = ImageOptions.decodeUri(this, selectedImage, 140);

@@ -204,7 +204,7 @@ public class Menu extends BranenorFragmentActivity implements OnAsyncDone{
 		//Try to instakiate new instance of fragment
 		Fragment fragment = null;
 		try {
-			fragment = (Fragment) frag.newInstance();
+			fragment = frag.newInstance();
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -332,7 +332,7 @@ public class Menu extends BranenorFragmentActivity implements OnAsyncDone{
     		new UserCalls(this,this).getFlexUser(TAG_GET_USERINFO);
     	}
     }
-    public void getUser_2(){
+    public void refreshUser(){
     	new UserCalls(this,this).getFlexUser(TAG_GET_USERINFO);
     }
     
