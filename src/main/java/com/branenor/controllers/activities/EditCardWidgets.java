@@ -653,9 +653,8 @@ public class EditCardWidgets extends BranenorActivity implements OnAsyncDone, Sw
 				image.setColorFilter(filter);
 
 				if (w != null) {
-					// The -1 id marks the details tile, which uses a fixed drawable and shows its
-					// text label.
-					if (w.getWidgetId() == -1) {
+					// The details tile uses a fixed drawable and shows its text label.
+					if (w.getWidgetId() == Widget.WIDGET_DETAILS) {
 						image.setImageDrawable(getResources().getDrawable(R.drawable.ic_details));
 						imageError.setVisibility(View.INVISIBLE);
 						txt.setVisibility(View.VISIBLE);
