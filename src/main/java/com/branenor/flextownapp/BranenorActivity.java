@@ -21,7 +21,7 @@ public abstract class BranenorActivity extends Activity implements OnAsyncDone{
 	public void recieveReturnData(int tag, ConnectionStatus resultCode, Object... objs) {
 		
 		if(resultCode.getStatusCode() == 401){
-			((BranenorApplication)getApplication()).onOptionsItemSelected(this);
+			((BranenorApplication)getApplication()).logout(this);
 			Toast.makeText(getApplicationContext(), "Please log in again", Toast.LENGTH_SHORT).show();
 		}else if(resultCode.getStatusCode() == 402){
 			

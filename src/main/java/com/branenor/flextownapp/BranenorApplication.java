@@ -86,7 +86,7 @@ public class BranenorApplication extends Application {
 	 * Logs out: clears stored cards, user and contacts, resets onboarding and gateway settings,
 	 * deletes stored pictures, then opens Login in a new cleared task.
 	 */
-	public void onOptionsItemSelected(Activity activity) {
+	public void logout(Activity activity) {
 	
 		//je moet opnieuw inloggen en dus staat er ook geen gccID meer
 		LocalOperations.writeToPhone(this, LocalOperations.BUSINESSCARD_FILENAME, null);

@@ -21,7 +21,7 @@ public abstract class BranenorFragmentActivity extends FragmentActivity implemen
 	public void recieveReturnData(int tag, ConnectionStatus resultCode, Object... objs) {
 		
 		if(resultCode.getStatusCode() == 401){
-			((BranenorApplication)getApplication()).onOptionsItemSelected(null);
+			((BranenorApplication)getApplication()).logout(null);
 			Toast.makeText(getApplicationContext(), "Please log in again", Toast.LENGTH_SHORT).show();
 		}else if(resultCode.getStatusCode() == 402){
 			

@@ -76,7 +76,7 @@ public class GcmIntentService extends IntentService implements OnAsyncDone {
 	        		}else if(type.equals("profileimg")){
 	        			new UserCalls(this, this).getFlexUser(TAG_GCM_UPDATE_USERINFO);
 	        		}else if(type.equals("logout")){
-	        			myApp.onOptionsItemSelected(null);
+	        			myApp.logout(null);
 	        		}else if(type.equals("countries")){
 	        			new BusinesscardCalls(this, this).getCountries(TAG_GCM_UPDATE_COUNTRIES);
 	        		}

@@ -300,7 +300,7 @@ public class Menu extends BranenorFragmentActivity implements OnAsyncDone{
         			commitFragment(Settings.class, true, null, Menu.FRAG_SETTINGS);
         		}
         		else if(position == 5){
-        			((BranenorApplication)getApplicationContext()).onOptionsItemSelected(Menu.this);
+        			((BranenorApplication)getApplicationContext()).logout(Menu.this);
         			FastShareWidget.updateMySelf(getApplicationContext());
         		}
         	   
@@ -424,7 +424,7 @@ public class Menu extends BranenorFragmentActivity implements OnAsyncDone{
 		})
 		.setNegativeButton("Log out", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				flexApp.onOptionsItemSelected(Menu.this);
+				flexApp.logout(Menu.this);
 			}
 		})
 		.show();
